@@ -65,7 +65,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
     override fun initRewarded(info: MediationInfo): MediationAgent {
         val json = info.readSettings()
         val rewardId = json.getInt("reward_Id")
-        return SuperAwesomeFullscreenAgent(rewardId, isVideo = true, isRewarded = true)
+        return SuperAwesomeFullscreenAgent(rewardId, video = true, closeWarning = true)
     }
 
     override fun initMain() {

@@ -1,0 +1,20 @@
+// Stand-in for the IronSource SDK (not served): its current-activity holder.
+package com.ironsource.environment
+
+import android.app.Activity
+
+class ContextProvider private constructor() {
+    var activity: Activity? = null
+        private set
+
+    fun updateActivity(activity: Activity) {
+        this.activity = activity
+    }
+
+    companion object {
+        private val instance = ContextProvider()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the Kidoz SDK (not served): its interstitial and rewarded ad. A load fills at once;
+// a show reports opened now and the reward and closed on the next main loop turn.
+package com.kidoz.sdk.api.ui_views.interstitial
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class a(private var activity: Activity?, private val type: com.kidoz.sdk.api.a.a_2) {
+    private var listener: a_2? = null
+    private var rewardListener: b? = null
+    private var loaded = false
+    private var presented = false
+
+    /** Load and show events: f ready, a failed, b no fill, d show failed, e opened, g closed. */
+    interface a_2 {
+        fun f()
+        fun a()
+        fun b()
+        fun d()
+        fun e()
+        fun g()
+    }
+
+    /** Reward event. */
+    interface b {
+        fun c()
+    }
+
+    fun a(listener: a_2) {
+        this.listener = listener
+    }
+
+    fun a(listener: b) {
+        rewardListener = listener
+    }
+
+    fun a(activity: Activity?) {
+        this.activity = activity
+    }
+
+    fun a() = loaded
+
+    fun f() = presented
+
+    fun b() {
+        loaded = true
+        listener?.f()
+    }
+
+    fun d() {
+        if (!loaded || activity == null) return listener?.d() ?: Unit
+        loaded = false
+        presented = true
+        listener?.e()
+        Handler(Looper.getMainLooper()).post {
+            if (type == com.kidoz.sdk.api.a.a_2.REWARDED_VIDEO) rewardListener?.c()
+            presented = false
+            listener?.g()
+        }
+    }
+
+    fun e() {
+        loaded = false
+        listener = null
+        rewardListener = null
+    }
+}

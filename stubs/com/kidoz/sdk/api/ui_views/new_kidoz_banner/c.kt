@@ -1,0 +1,49 @@
+// Stand-in for the Kidoz SDK (not served): its banner view. A load fills at once.
+package com.kidoz.sdk.api.ui_views.new_kidoz_banner
+
+import android.app.Activity
+import android.content.Context
+import android.widget.FrameLayout
+
+enum class a { BOTTOM_CENTER }
+
+class c(context: Context) : FrameLayout(context) {
+    private var activity: Activity? = null
+    private var position = a.BOTTOM_CENTER
+    private var listener: com.kidoz.sdk.api.ui_views.kidoz_banner.a? = null
+    private var loaded = false
+
+    fun setActivity(activity: Activity?) {
+        this.activity = activity
+    }
+
+    fun setBannerPosition(position: a) {
+        this.position = position
+    }
+
+    fun setKidozBannerListener(listener: com.kidoz.sdk.api.ui_views.kidoz_banner.a?) {
+        this.listener = listener
+    }
+
+    /** Hides the banner until it is shown. */
+    fun k() {
+        visibility = GONE
+    }
+
+    fun e() = loaded
+
+    fun g() {
+        loaded = true
+        listener?.b()
+    }
+
+    /** Shows the loaded banner. */
+    fun l() {
+        visibility = VISIBLE
+    }
+
+    /** Destroys the banner. */
+    fun c() {
+        loaded = false
+    }
+}

@@ -1,5 +1,5 @@
-// Stand-in for the Kidoz SDK (not served): its interstitial and rewarded ad. A load fills at once;
-// a show reports opened now and the reward and closed on the next main loop turn.
+// Stand-in for the Kidoz SDK (not served): its interstitial and rewarded ad. A load with an activity
+// fills at once, without one it fails; a show reports opened now, the reward and closed a second later.
 package com.kidoz.sdk.api.ui_views.interstitial
 
 import android.app.Activity
@@ -44,8 +44,8 @@ class a(private var activity: Activity?, private val type: com.kidoz.sdk.api.a.a
     fun f() = presented
 
     fun b() {
-        loaded = true
-        listener?.f()
+        loaded = activity != null
+        if (loaded) listener?.f() else listener?.a()
     }
 
     fun d() {
@@ -53,11 +53,11 @@ class a(private var activity: Activity?, private val type: com.kidoz.sdk.api.a.a
         loaded = false
         presented = true
         listener?.e()
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).postDelayed({
             if (type == com.kidoz.sdk.api.a.a_2.REWARDED_VIDEO) rewardListener?.c()
             presented = false
             listener?.g()
-        }
+        }, 1000)
     }
 
     fun e() {

@@ -1,4 +1,4 @@
-// Stand-in for the Kidoz SDK (not served): its banner view. A load fills at once.
+// Stand-in for the Kidoz SDK (not served): its banner view. A load with an activity fills at once, without one it fails.
 package com.kidoz.sdk.api.ui_views.new_kidoz_banner
 
 import android.app.Activity
@@ -33,8 +33,8 @@ class c(context: Context) : FrameLayout(context) {
     fun e() = loaded
 
     fun g() {
-        loaded = true
-        listener?.b()
+        loaded = activity != null
+        if (loaded) listener?.b() else listener?.a("No activity")
     }
 
     /** Shows the loaded banner. */

@@ -105,7 +105,7 @@ open class BiddingUnit(val info: MediationInfo, val adapter: MediationAdapter, v
 
             override fun onBidRequestFailed(error: BiddingError) {
                 lastResponseTime = System.currentTimeMillis() - start
-                resetBid()
+                cpm = 0.0
                 lastPrice = 0.0
                 listener.onBidRequestFailed(error)
             }

@@ -8,6 +8,16 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.internal.mediation.AgentLoadListener
 import com.cleversolutions.internal.mediation.AgentLoadTimer
 import com.cleversolutions.internal.mediation.AgentShowListener
+import android.os.Bundle
+import android.view.View
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -59,4 +69,28 @@ class Events : AgentLoadListener, AgentShowListener {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return list.toList()
     }
+}
+
+/** Plays the AdMob host: its listeners and callbacks record what they receive. */
+class AdMobHost : CustomEventBannerListener, CustomEventInterstitialListener, MediationBannerAdCallback,
+    MediationInterstitialAdCallback, MediationRewardedAdCallback, InitializationCompleteCallback {
+    val events = CopyOnWriteArrayList<String>()
+    override fun onAdLoaded(view: View) { events += "banner loaded" }
+    override fun onAdLoaded() { events += "loaded" }
+    override fun onAdFailedToLoad(error: AdError) { events += "load failed: ${error.code} ${error.message}" }
+    override fun onAdOpened() { events += "opened" }
+    override fun onAdClicked() { events += "clicked" }
+    override fun onAdClosed() { events += "closed" }
+    override fun reportAdImpression() { events += "impression" }
+    override fun reportAdClicked() { events += "clicked" }
+    override fun onAdFailedToShow(error: AdError) { events += "show failed: ${error.message}" }
+    override fun onUserEarnedReward() { events += "reward" }
+    override fun onInitializationSucceeded() { events += "initialized" }
+
+    fun <A, C> load(callback: C) = object : MediationAdLoadCallback<A, C> {
+        override fun onSuccess(ad: A): C = callback.also { events += "load success" }
+        override fun onFailure(error: AdError) { events += "load failed: ${error.code} ${error.message}" }
+    }
+
+    fun parameter(id: String) = Bundle().apply { putString("parameter", id) }
 }

@@ -79,7 +79,8 @@ class MediationManager(
 
         fun find(id: String?, type: AdType): MediationManager? = synchronized(managers) {
             managers.removeAll { it.get() == null }
-            managers.firstNotNullOfOrNull { ref -> ref.get()?.takeIf { it.id == id && it.adType == type } }
+            // A newer manager with the same id and type stands in for an older one
+            managers.lastOrNull { it.get()?.let { manager -> manager.id == id && manager.adType == type } == true }?.get()
         }
     }
 }

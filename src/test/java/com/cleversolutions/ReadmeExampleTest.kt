@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The README example: a bid round loads an interstitial, and AdMob serves it through AEvent. */
 @RunWith(RobolectricTestRunner::class)
-class ReadmeExample {
+class ReadmeExampleTest {
     @Test
     fun example() = BidServer().use { server ->
         val activity = startApp()

@@ -17,8 +17,7 @@ object IronSource {
     private val rewardedVideos = mutableSetOf<String>()
     private var interstitialListener: ISDemandOnlyInterstitialListener? = null
     private var rewardedListener: ISDemandOnlyRewardedVideoListener? = null
-    var appKey: String? = null
-        private set
+    private var appKey: String? = null
 
     fun initISDemandOnly(context: Context, appKey: String) {
         this.appKey = appKey

@@ -50,12 +50,12 @@ class AppLovinTest {
         assertEquals(listOf("failed", "loaded", "failed"), events.list)
 
         agent.onAdLoaded(ad)
-        events.list.clear()
-        agent.show(events)
+        val shows = Events()
+        agent.show(shows)
         agent.onAdDisplayed(ad)
         agent.onAdClicked(ad)
         agent.onAdHidden(ad)
         agent.onAdDisplayFailed(ad, error)
-        assertEquals(listOf("shown", "clicked", "closed", "showFailed -1001 : Timeout"), events.list)
+        assertEquals(listOf("shown", "clicked", "closed", "showFailed -1001 : Timeout"), shows.list)
     }
 }

@@ -24,8 +24,7 @@ object SAVersion {
 }
 
 object AwesomeAds {
-    var debug: Boolean? = null
-        private set
+    private var debug = false
 
     fun init(application: Application, debug: Boolean) {
         this.debug = debug
@@ -67,14 +66,10 @@ open class SAFullscreenAds(private val video: Boolean) {
 object SAInterstitialAd : SAFullscreenAds(false)
 
 object SAVideoAd : SAFullscreenAds(true) {
-    var smallClick = false
-        private set
-    var closeAtEnd = false
-        private set
-    var closeButton = true
-        private set
-    var closeButtonWarning = false
-        private set
+    private var smallClick = false
+    private var closeAtEnd = false
+    private var closeButton = true
+    private var closeButtonWarning = false
 
     fun setSmallClick(enabled: Boolean) {
         smallClick = enabled
@@ -97,8 +92,7 @@ class SABannerAd(context: Context) : FrameLayout(context) {
     private var listener: SAInterface? = null
     private var placementId = 0
     private var available = false
-    var testMode = false
-        private set
+    private var testMode = false
 
     fun setListener(listener: SAInterface) {
         this.listener = listener

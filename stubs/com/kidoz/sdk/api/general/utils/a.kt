@@ -2,8 +2,7 @@
 package com.kidoz.sdk.api.general.utils
 
 object a {
-    var debug = false
-        private set
+    private var debug = false
 
     fun a(debug: Boolean) {
         this.debug = debug

@@ -135,7 +135,7 @@ open class BiddingUnit(val info: MediationInfo, val adapter: MediationAdapter, v
             val code = connection.responseCode
             if (code != 200) {
                 val text = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                val json = runCatching { JSONObject(text!!) }.getOrNull()
+                val json = text?.let { runCatching { JSONObject(it) }.getOrNull() }
                 listener?.onBidRequestFailed(BiddingError(code, if (code == 204) "No bid" else "HTTP $code", json))
                 return
             }

@@ -80,7 +80,7 @@ class MediationManager(
         fun find(id: String?, type: AdType): MediationManager? = synchronized(managers) {
             managers.removeAll { it.get() == null }
             // A newer manager with the same id and type stands in for an older one
-            managers.lastOrNull { it.get()?.let { manager -> manager.id == id && manager.adType == type } == true }?.get()
+            managers.mapNotNull { it.get() }.lastOrNull { it.id == id && it.adType == type }
         }
     }
 }

@@ -3,4 +3,4 @@ package com.google.android.gms.ads
 
 class AdSize(width: Int, height: Int)
 
-class AdError(val code: Int, val message: String, val domain: String)
+class AdError(val code: Int, val message: String, domain: String)

@@ -125,8 +125,6 @@ open class BiddingUnit(val info: MediationInfo, val adapter: MediationAdapter, v
     private fun call(url: String, body: String?, listener: BiddingResponseListener?) {
         val response = try {
             val connection = URL(url).openConnection() as HttpURLConnection
-            connection.connectTimeout = 5000
-            connection.readTimeout = 5000
             if (body != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")

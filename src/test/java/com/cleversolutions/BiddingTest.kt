@@ -11,12 +11,14 @@ import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.bidding.BidRequestTask
 import com.cleversolutions.internal.bidding.BidRound
 import com.cleversolutions.internal.bidding.CrossMediationUnit
 import com.cleversolutions.internal.mediation.MediationManager
 import java.lang.ref.WeakReference
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,5 +170,13 @@ class BiddingTest {
         assertEquals(listOf(max), round.units)
         round.onTaskFinished(BidRequestTask(round))
         assertNull(manager.lastError)
+
+        // A task that ends after its manager is gone still leaves the round idle
+        val hold = CountDownLatch(1)
+        CASHandler.post { hold.await() }
+        round.attachController(manager(0.5))
+        await { System.gc(); round.controller == null }
+        hold.countDown()
+        await { round.isIdle }
     }
 }

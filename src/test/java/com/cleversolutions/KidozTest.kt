@@ -82,9 +82,9 @@ class KidozTest {
 
         CAS.activity = activity
         assertEquals("loaded", events.load(banner))
+        // A no-fill call after the load is not reported
         (banner as BannerListener).a()
-        assertEquals("failed", events.list.also { await { it.isNotEmpty() } }[0])
-        assertEquals("No Fill" to 3, banner.lastError to banner.lastErrorCode)
+        assertTrue(banner.isAdCached())
     }
 
     @Test

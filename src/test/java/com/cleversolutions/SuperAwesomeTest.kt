@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.superawesome.sdk.publisher.SAEvent
+import tv.superawesome.sdk.publisher.SAInterface
 import tv.superawesome.sdk.publisher.SAVideoAd
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +38,12 @@ class SuperAwesomeTest {
         CAS.testAdMode = false
 
         val interstitial = adapter.initInterstitial(info("""{"inter_Id":10}"""))
+        val other = adapter.initInterstitial(info("""{"inter_Id":15}"""))
         assertEquals("loaded", events.load(interstitial))
+        // The SDK's one listener goes to the last requester, which hears only its own placement
+        assertEquals("loaded", events.load(other))
+        (other as SAInterface).onEvent(10, SAEvent.adFailedToLoad)
+        assertTrue(other.isAdCached())
         assertEquals(listOf("shown", "closed"), events.show(interstitial))
         assertEquals(listOf("showFailed Ad not ready"), events.show(interstitial))
 
@@ -81,7 +87,7 @@ class SuperAwesomeTest {
     fun bannerHearsOnlyItsPlacementAndFailureDestroysTheView() {
         val banner = adapter.initBanner(info("""{"banner_Id":20}"""), AdSize(320, 50))
         events.load(banner)
-        val listener = banner as tv.superawesome.sdk.publisher.SAInterface
+        val listener = banner as SAInterface
         listener.onEvent(21, SAEvent.adEmpty)
         assertTrue(banner.isAdCached())
         listener.onEvent(20, SAEvent.adEmpty)

@@ -47,10 +47,11 @@ class SuperAwesomeFullscreenAgent(
     }
 
     /**
-     * Unlike the banner, events are not filtered by placement; video events arrive here already
-     * routed by the dispatcher.
+     * Interstitials share one SDK listener, so events of other placements are ignored, as in the
+     * banner; video events arrive here already routed by the dispatcher.
      */
     override fun onEvent(placementId: Int, event: SAEvent?) {
+        if (this.placementId != placementId) return
         when (event) {
             SAEvent.adAlreadyLoaded,
             SAEvent.adLoaded -> onAdLoaded()
@@ -102,6 +103,7 @@ class SuperAwesomeFullscreenAgent(
             SAVideoAd.setCloseButtonWarning(closeWarning)
             SAVideoAd.play(placementId, findActivity())
         } else {
+            SAInterstitialAd.setListener(this)
             SAInterstitialAd.play(placementId, findActivity())
         }
     }

@@ -39,8 +39,9 @@ internal class KidozBannerAgent : MediationBannerAgent(), com.kidoz.sdk.api.ui_v
     }
 
     override fun b() {
-        // A successful load resets the consecutive failure count.
+        // A successful load resets the consecutive failure count and ends the wait for a result.
         failureCount = 0
+        awaitingLoad = false
         // The view may have been disposed before the load callback arrives.
         val banner = view ?: run {
             onAdFailedToLoad("Ad loaded but view is null", 0, 120f)

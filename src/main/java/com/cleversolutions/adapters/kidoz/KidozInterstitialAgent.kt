@@ -34,6 +34,7 @@ internal class KidozInterstitialAgent(private val adType: com.kidoz.sdk.api.a.a_
         } else {
             // A reused ad that is already loaded is reported without reloading.
             if (ad.a()) {
+                awaitingLoad = false
                 onAdLoaded()
                 return
             }
@@ -46,6 +47,7 @@ internal class KidozInterstitialAgent(private val adType: com.kidoz.sdk.api.a.a_
     override fun f() {
         // On Ready call
         failureCount = 0
+        awaitingLoad = false
         onAdLoaded()
     }
 

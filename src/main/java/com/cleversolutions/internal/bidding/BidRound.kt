@@ -178,11 +178,13 @@ internal class BidRound(
 
     @WorkerThread
     fun onTaskFinished(task: BidRequestTask) {
-        val controller = this.controller ?: return
         // A finished task that is not the active one is only logged. This way a stale task can
         // never clear activeTask or report a round end.
         if (task == activeTask) {
             activeTask = null
+            // Cleared first, so a task that ends after the manager is gone still leaves this
+            // round idle.
+            val controller = this.controller ?: return
             if (task.hasResults()) {
                 units.sortWith(this)
                 // units[0] is read only when the task has results, which guards against reading an

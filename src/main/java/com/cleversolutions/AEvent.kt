@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 
 import com.cleversolutions.adapters.admob.AdMobLoader
+import com.cleversolutions.ads.AdTypeFlags
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.mediation.Adapter
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback
@@ -104,9 +105,7 @@ class AEvent :
                                        mediationAdRequest: MediationAdRequest,
                                        customEventExtras: Bundle?) {
         this.eventListener = listener
-        // The second argument selects the ad kind; interstitial paths pass 2 and the rewarded path
-        // passes 4.
-        if (AdMobLoader.loadAd(serverParameter, 2))
+        if (AdMobLoader.loadAd(serverParameter, AdTypeFlags.INTERSTITIAL))
             listener.onAdLoaded()
         else listener.onAdFailedToLoad(AdMobLoader.lastError())
     }
@@ -116,7 +115,7 @@ class AEvent :
         // Cleared first so a failed load does not leave a callback from an earlier success for
         // showAd.
         adCallback = null
-        if (AdMobLoader.loadAd(config.serverParameters.getString("parameter"), 2))
+        if (AdMobLoader.loadAd(config.serverParameters.getString("parameter"), AdTypeFlags.INTERSTITIAL))
             adCallback = callback.onSuccess(this)
         else callback.onFailure(AdMobLoader.lastError())
     }
@@ -125,7 +124,7 @@ class AEvent :
                                 callback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>) {
         // Unlike loadInterstitialAd, adCallback is not reset here, so a failure keeps any earlier
         // callback.
-        if (AdMobLoader.loadAd(config.serverParameters.getString("parameter"), 4))
+        if (AdMobLoader.loadAd(config.serverParameters.getString("parameter"), AdTypeFlags.REWARDED))
             adCallback = callback.onSuccess(this)
         else callback.onFailure(AdMobLoader.lastError())
     }

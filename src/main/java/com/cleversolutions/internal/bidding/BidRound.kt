@@ -11,6 +11,7 @@ import com.cleversolutions.ads.bidding.BiddingResponseListener
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.PriceFormatter
 import com.cleversolutions.internal.mediation.AgentLoadListener
 import com.cleversolutions.internal.mediation.AgentLoadTimer
 import com.cleversolutions.internal.mediation.DebugManager
@@ -19,8 +20,6 @@ import com.cleversolutions.internal.mediation.MediationManager
 
 import java.lang.ref.WeakReference
 import java.util.Comparator
-
-import kotlin.DeprecationLevel
 
 import org.json.JSONObject
 
@@ -132,7 +131,7 @@ internal class BidRound(
             if (isDebugMode()) {
                 val message = buildString {
                     append("Bid success: ")
-                    append(com.cleversolutions.internal.PriceFormatter.format(unit.cpm))
+                    append(PriceFormatter.format(unit.cpm))
                     append(" [")
                     append(unit.lastResponseTime)
                     append(" millis]")

@@ -52,7 +52,7 @@ class SuperAwesomeBannerAgent(private val placementId: Int) :
             when (event) {
                 SAEvent.adAlreadyLoaded,
                 SAEvent.adLoaded -> onAdLoaded()
-                // No fill passes a delay of 3, load errors pass 0.
+                // No fill passes error code 3, load errors pass 0.
                 SAEvent.adEmpty -> onAdFailedToLoad("No Fill", 3)
                 SAEvent.adFailedToLoad -> onAdFailedToLoad("Load failed", 0)
                 // A show failure is reported as a load failure, because banners have no separate

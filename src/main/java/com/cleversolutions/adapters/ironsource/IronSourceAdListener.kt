@@ -87,21 +87,21 @@ internal class IronSourceAdListener : ISDemandOnlyInterstitialListener, ISDemand
         else rewardedVideoAgents[adId] = agent
     }
 
-    private fun handleLoadError(handler: MediationAgent?, error: IronSourceError?) {
+    private fun handleLoadError(agent: MediationAgent?, error: IronSourceError?) {
         // Errors for ad ids with no registered agent are dropped.
-        handler ?: return
+        agent ?: return
         // A null error falls through to the else branch and reports "null Code: null".
         when (error?.errorCode) {
-            509, 1024, 1035, 606, 1058, 510, 1158 -> handler.onAdFailedToLoad("No Fill", 3)
-            520 -> handler.onAdFailedToLoad("No Internet", 2, 10f)
-            604 -> handler.onAdFailedToLoad("Frequency capped", 10f)
-            1057 -> handler.onAdFailedToLoad("Expired ads", 5f)
+            509, 1024, 1035, 606, 1058, 510, 1158 -> agent.onAdFailedToLoad("No Fill", 3)
+            520 -> agent.onAdFailedToLoad("No Internet", 2, 10f)
+            604 -> agent.onAdFailedToLoad("Frequency capped", 10f)
+            1057 -> agent.onAdFailedToLoad("Expired ads", 5f)
             // Cap-limit errors carry their own code and the longest delay used here, 360.
-            524, 526 -> handler.onAdFailedToLoad("Reached cap limit", 1004, 360f)
-            508, 600, 601, 602, 603, 607, 612, 1010 -> handler.onAdFailedToLoad("Not initialized", 10f)
+            524, 526 -> agent.onAdFailedToLoad("Reached cap limit", 1004, 360f)
+            508, 600, 601, 602, 603, 607, 612, 1010 -> agent.onAdFailedToLoad("Not initialized", 10f)
             // error is non-null here because a matching code was read from it.
-            527, 501, 502, 505, 506, 615, 616, 1020, 1021, 1029, 1031 -> handler.onAdFailedToLoad(error!!.errorMessage, 6, 360f)
-            else -> handler.onAdFailedToLoad("${error?.errorMessage} Code: ${error?.errorCode}", 0)
+            527, 501, 502, 505, 506, 615, 616, 1020, 1021, 1029, 1031 -> agent.onAdFailedToLoad(error!!.errorMessage, 6, 360f)
+            else -> agent.onAdFailedToLoad("${error?.errorMessage} Code: ${error?.errorCode}", 0)
         }
     }
 
